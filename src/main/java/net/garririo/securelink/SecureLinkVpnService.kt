@@ -48,7 +48,7 @@ class SecureLinkVpnService : VpnService() {
         Log.d("SecureLink", "VPN Interface Established!")
 
         val vpnChannel = DatagramChannel.open()
-        vpnChannel.connect(InetSocketAddress("gateway.example", 1194))
+        vpnChannel.connect(InetSocketAddress(getSharedPreferences("VPN_Prefs", MODE_PRIVATE).getString("server", "gateway.example"), 1194))
 
         val inputStream = FileInputStream(vpnInterface?.fileDescriptor)
         val outputStream = FileOutputStream(vpnInterface?.fileDescriptor)

@@ -1,0 +1,9 @@
+// Stand-in for androidx.appcompat, an AAR that this Maven build can't resolve or load: only what SettingsActivity calls.
+package androidx.appcompat.app
+
+import android.app.Activity
+import android.view.View
+
+open class AppCompatActivity : Activity() {
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+}
