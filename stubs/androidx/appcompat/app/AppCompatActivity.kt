@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat, an AAR that this Maven build can't resolve or load: only what SettingsActivity calls.
+// Stand-in for androidx.appcompat, which this build can't load: only what SettingsActivity calls.
 package androidx.appcompat.app
 
 import android.app.Activity

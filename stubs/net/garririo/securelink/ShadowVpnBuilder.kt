@@ -1,4 +1,4 @@
-// Stand-in for Android's VPN device, which Robolectric lacks: a shadow of VpnService.Builder whose tunnel is a temporary file.
+// Stand-in for Android's VPN device: a shadow of VpnService.Builder whose tunnel is a temporary file.
 package net.garririo.securelink
 
 import android.net.VpnService
@@ -15,7 +15,8 @@ class ShadowVpnBuilder {
     @Implementation fun addAddress(address: String, prefixLength: Int) = builder
     @Implementation fun addDnsServer(address: String) = builder
     @Implementation fun addRoute(address: String, prefixLength: Int) = builder
-    @Implementation fun establish(): ParcelFileDescriptor = ParcelFileDescriptor.open(tunnel, ParcelFileDescriptor.MODE_READ_WRITE)
+    @Implementation fun addDisallowedApplication(packageName: String) = builder
+    @Implementation fun establish() = ParcelFileDescriptor.open(tunnel, ParcelFileDescriptor.MODE_READ_WRITE)
 
     companion object {
         val tunnel: File = File.createTempFile("tunnel", null)

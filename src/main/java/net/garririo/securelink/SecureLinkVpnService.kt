@@ -28,6 +28,7 @@ class SecureLinkVpnService : VpnService() {
                 runVpnConnection()
             } catch (e: Exception) {
                 e.printStackTrace()
+                stopSelf(startId)
             }
         }, "SecureLinkVpnThread")
 
@@ -43,11 +44,14 @@ class SecureLinkVpnService : VpnService() {
             .addAddress("10.0.0.2", 24)
             .addDnsServer("8.8.8.8")
             .addRoute("0.0.0.0", 0)
+            .addDisallowedApplication(packageName)
+            .setBlocking(false)
 
         vpnInterface = builder.establish()
         Log.d("SecureLink", "VPN Interface Established!")
 
         val vpnChannel = DatagramChannel.open()
+        vpnChannel.configureBlocking(false)
         vpnChannel.connect(InetSocketAddress(getSharedPreferences("VPN_Prefs", MODE_PRIVATE).getString("server", "gateway.example"), 1194))
 
         val inputStream = FileInputStream(vpnInterface?.fileDescriptor)
@@ -63,13 +67,14 @@ class SecureLinkVpnService : VpnService() {
                 packet.limit(length)
                 vpnChannel.write(packet)
                 packet.clear()
-
-                val serverResponseSize = vpnChannel.read(packet)
-                if (serverResponseSize > 0) {
-                    outputStream.write(packet.array(), 0, serverResponseSize)
-                }
-                packet.clear()
             }
+
+            val serverResponseSize = vpnChannel.read(packet)
+            if (serverResponseSize > 0) {
+                outputStream.write(packet.array(), 0, serverResponseSize)
+            }
+            packet.clear()
+            if (length <= 0 && serverResponseSize <= 0) Thread.sleep(10)
         }
     }
 
